@@ -10,7 +10,7 @@ public class HostMessenger implements BinaryMessenger {
         void invoked(String channel, MethodCall call);
     }
 
-    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    public final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     public Listener listener;
 
     @Override

@@ -1,0 +1,128 @@
+package com.teltatra.amap_location
+
+import android.location.Location
+import android.widget.ImageView
+import android.widget.TextView
+import com.amap.api.location.AMapLocation
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.maps.AMap
+import com.amap.api.maps.model.MarkerOptions
+import example.FlutterHost
+import io.flutter.plugin.common.HostMessenger
+import io.flutter.plugin.common.MethodCall
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AmapLocationPluginTest {
+    private lateinit var host: FlutterHost
+    private val invoked = mutableListOf<Pair<String, MethodCall>>()
+    private val goodOptions = mapOf(
+        "isOnceLocation" to true, "isNeedAddress" to false, "mockEnable" to false,
+        "locationInterval" to 2000, "locationTimeOut" to 30000L, "locationMode" to 1
+    )
+    private val view = "com.teltatra.mapView/map_view_3"
+
+    @Before
+    fun attach() {
+        host = FlutterHost()
+        host.activity.messenger.listener = HostMessenger.Listener { channel, call -> invoked.add(channel to call) }
+    }
+
+    private fun handler() = host.activity.messenger.handlers["amap_location"] as AMapHandler
+
+    private fun client() = AMapHandler::class.java.getDeclaredField("client").apply { isAccessible = true }.get(handler()) as AMapLocationClient?
+
+    private fun fix(errorCode: Int = 0) = AMapLocation(Location("gps").apply { latitude = 30.2; longitude = 120.1 }).apply { this.errorCode = errorCode }
+
+    private fun mapView() = host.createView("com.teltatra.mapView", 3, null) as AMapView
+
+    private fun aMap(v: AMapView) = AMapView::class.java.getDeclaredField("aMap").apply { isAccessible = true }.get(v) as AMap
+
+    @Test
+    fun platformVersion() {
+        assertEquals("success Android 15", host.call("amap_location", "getPlatformVersion").text)
+    }
+
+    @Test
+    fun startLocationForwardsGoodFixesOnly() {
+        assertEquals("success", host.call("amap_location", "startLocation", goodOptions).value)
+        handler().onLocationChanged(fix(errorCode = 12))
+        assertTrue(invoked.isEmpty())
+        handler().onLocationChanged(fix())
+        assertEquals("amap_location", invoked.single().first)
+        assertEquals("location", invoked.single().second.method)
+        assertTrue((invoked.single().second.arguments as String).contains("30.2"))
+    }
+
+    @Test
+    fun startLocationWithMissingArgumentGives1000() {
+        assertEquals("1000", host.call("amap_location", "startLocation", goodOptions - "locationMode").code)
+    }
+
+    @Test
+    fun closeLocationMakesTheNextStartBuildANewClient() {
+        host.call("amap_location", "startLocation", goodOptions)
+        val first = client()
+        assertEquals("success", host.call("amap_location", "closeLocation").value)
+        assertNull(client())
+        host.call("amap_location", "startLocation", goodOptions)
+        assertNotSame(first, client())
+    }
+
+    @Test
+    fun mapViewLifecycle() {
+        val v = mapView()
+        for (method in listOf("onCreate", "onResume", "onPause", "onDestroy")) {
+            assertEquals(method, true, host.call(view, method).value)
+        }
+    }
+
+    @Test
+    fun markersShowTheirInfoWindowAndGuide() {
+        val v = mapView()
+        host.call(view, "onCreate")
+        val marker = mapOf("lat" to 30.27, "lon" to 120.15, "title" to "Lake", "content" to "Road 1", "tel" to "0571")
+        assertEquals(true, host.call(view, "setMarkers", mapOf("markers" to listOf(marker))).value)
+        val window = v.getInfoWindow(aMap(v).addMarker(MarkerOptions().title("Lake")))
+        assertEquals("Lake", window.findViewById<TextView>(R.id.tv_title)!!.text.toString())
+        assertEquals("地址：Road 1", window.findViewById<TextView>(R.id.tv_content)!!.text.toString())
+        assertEquals("电话：0571", window.findViewById<TextView>(R.id.tv_tel)!!.text.toString())
+        window.findViewById<TextView>(R.id.tv_guide)!!.performClick()
+        assertEquals("guide", invoked.single().second.method)
+        assertEquals(marker, invoked.single().second.arguments)
+        window.findViewById<ImageView>(R.id.img_close)!!.performClick()
+    }
+
+    @Test
+    fun markersBeforeOnCreateAreStoredNotDrawn() {
+        val v = mapView()
+        val marker = mapOf("lat" to 1, "lon" to 2, "title" to "Early", "content" to "c", "tel" to "t")
+        assertEquals(true, host.call(view, "setMarkers", mapOf("markers" to listOf(marker))).value)
+        host.call(view, "onCreate")
+        val window = v.getInfoWindow(aMap(v).addMarker(MarkerOptions().title("Early")))
+        assertEquals("Early", window.findViewById<TextView>(R.id.tv_title)!!.text.toString())
+    }
+
+    @Test
+    fun firstLocationFixCentresOnce() {
+        val v = mapView()
+        host.call(view, "onCreate")
+        val firstMove = AMapView::class.java.getDeclaredField("firstMove").apply { isAccessible = true }
+        assertEquals(false, firstMove.get(v))
+        v.onMyLocationChange(fix())
+        assertEquals(true, firstMove.get(v))
+    }
+
+    @Test
+    fun detachStopsAnswering() {
+        host.amapLocation.onDetachedFromEngine(host.binding)
+        assertNull(host.call("amap_location", "getPlatformVersion").text)
+    }
+}
