@@ -4,7 +4,9 @@ import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import cn.teltatra.camera_lib.CameraLibPlugin
 import com.teltatra.amap_location.AmapLocationPlugin
+import com.teltatra.flutter_ali_camera.FlutterAliCameraPlugin
 import io.flutter.app.FlutterActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.HostMessenger
@@ -47,7 +49,7 @@ class FlutterHostExample {
             val method = json.getString("method")
             val await = json.getString("await")
             val reply = host.call(channel, method, args)
-            host.waitUntil(waitMs) { reply.text != null && (await == null || await in invoked) }
+            host.waitUntil(waitMs) { if (await == null) reply.text != null else await in invoked }
             println("$channel.$method -> ${reply.text ?: "no reply"}")
             invoked.clear()
         }
@@ -67,9 +69,12 @@ class FlutterHost {
     val activity: FlutterActivity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
     val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, activity.messenger, activity.viewRegistry)
     val amapLocation = AmapLocationPlugin()
+    val aliCamera = FlutterAliCameraPlugin()
 
     init {
         amapLocation.onAttachedToEngine(binding)
+        aliCamera.onAttachedToEngine(binding)
+        CameraLibPlugin.registerWith(activity.registrarFor("cn.teltatra.camera_lib.CameraLibPlugin"))
     }
 
     fun createView(type: String, id: Int, args: Any?) = activity.viewRegistry.createView(activity, type, id, args)

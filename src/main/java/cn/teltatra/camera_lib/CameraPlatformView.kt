@@ -38,7 +38,7 @@ import io.flutter.plugin.platform.PlatformView
 
 import java.io.File
 
-class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, params:Map<String,Any> ) :PlatformView, MethodChannel.MethodCallHandler {
+class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, params:Map<String?,Any?>? ) :PlatformView, MethodChannel.MethodCallHandler {
     private var frameLayout: FrameLayout? = null
     var glSurfaceView: SurfaceView? = null
     var recorder: AliyunIRecorder? = null;

@@ -288,7 +288,7 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
             // durations is read by index alongside paths, so it must have at least as many entries
             // as paths; each clip runs from 0 to its duration.
             for ((i, s) in paths.withIndex()) {
-                importor.addMediaClip(AliyunVideoClip.Builder().source(s).startTime(0).endTime(durations[i]).build())
+                importor.addMediaClip(AliyunVideoClip.Builder().source(s).startTime(0).endTime(durations[i].toLong()).build())
             }
 
             val param = AliyunVideoParam()

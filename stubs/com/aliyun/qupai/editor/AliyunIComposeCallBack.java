@@ -1,0 +1,10 @@
+/* Stand-in for the Aliyun short-video SDK (a camera device and a video renderer), which is not served here: only what camera_lib and flutter_ali_camera call. */
+package com.aliyun.qupai.editor;
+
+public interface AliyunIComposeCallBack {
+    void onComposeError(int errorCode);
+
+    void onComposeProgress(int progress);
+
+    void onComposeCompleted();
+}

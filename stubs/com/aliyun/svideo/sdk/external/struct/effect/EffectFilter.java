@@ -1,0 +1,11 @@
+/* Stand-in for the Aliyun short-video SDK (a camera device and a video renderer), which is not served here: only what camera_lib and flutter_ali_camera call. */
+package com.aliyun.svideo.sdk.external.struct.effect;
+
+/** A filter folder; a null path means no filter. */
+public class EffectFilter {
+    public final String path;
+
+    public EffectFilter(String path) {
+        this.path = path;
+    }
+}
