@@ -10,6 +10,7 @@ import com.teltatra.flutter_ali_camera.FlutterAliCameraPlugin
 import io.flutter.app.FlutterActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.HostMessenger
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,8 +71,11 @@ class FlutterHost {
     val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, activity.messenger, activity.viewRegistry)
     val amapLocation = AmapLocationPlugin()
     val aliCamera = FlutterAliCameraPlugin()
+    /** Every call that a plugin invoked back, unless a listener of one's own replaces this. */
+    val invoked = mutableListOf<MethodCall>()
 
     init {
+        activity.messenger.listener = HostMessenger.Listener { _, call -> invoked.add(call) }
         amapLocation.onAttachedToEngine(binding)
         aliCamera.onAttachedToEngine(binding)
         CameraLibPlugin.registerWith(activity.registrarFor("cn.teltatra.camera_lib.CameraLibPlugin"))

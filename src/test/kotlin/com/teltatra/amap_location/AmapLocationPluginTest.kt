@@ -8,8 +8,6 @@ import com.amap.api.location.AMapLocationClient
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.MarkerOptions
 import example.FlutterHost
-import io.flutter.plugin.common.HostMessenger
-import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AmapLocationPluginTest {
     private lateinit var host: FlutterHost
-    private val invoked = mutableListOf<Pair<String, MethodCall>>()
     private val goodOptions = mapOf(
         "isOnceLocation" to true, "isNeedAddress" to false, "mockEnable" to false,
         "locationInterval" to 2000, "locationTimeOut" to 30000L, "locationMode" to 1
@@ -32,7 +29,6 @@ class AmapLocationPluginTest {
     @Before
     fun attach() {
         host = FlutterHost()
-        host.activity.messenger.listener = HostMessenger.Listener { channel, call -> invoked.add(channel to call) }
     }
 
     private fun handler() = host.activity.messenger.handlers["amap_location"] as AMapHandler
@@ -54,11 +50,10 @@ class AmapLocationPluginTest {
     fun startLocationForwardsGoodFixesOnly() {
         assertEquals("success", host.call("amap_location", "startLocation", goodOptions).value)
         handler().onLocationChanged(fix(errorCode = 12))
-        assertTrue(invoked.isEmpty())
+        assertTrue(host.invoked.isEmpty())
         handler().onLocationChanged(fix())
-        assertEquals("amap_location", invoked.single().first)
-        assertEquals("location", invoked.single().second.method)
-        assertTrue((invoked.single().second.arguments as String).contains("30.2"))
+        assertEquals("location", host.invoked.single().method)
+        assertTrue((host.invoked.single().arguments as String).contains("30.2"))
     }
 
     @Test
@@ -95,8 +90,8 @@ class AmapLocationPluginTest {
         assertEquals("地址：Road 1", window.findViewById<TextView>(R.id.tv_content)!!.text.toString())
         assertEquals("电话：0571", window.findViewById<TextView>(R.id.tv_tel)!!.text.toString())
         window.findViewById<TextView>(R.id.tv_guide)!!.performClick()
-        assertEquals("guide", invoked.single().second.method)
-        assertEquals(marker, invoked.single().second.arguments)
+        assertEquals("guide", host.invoked.single().method)
+        assertEquals(marker, host.invoked.single().arguments)
         window.findViewById<ImageView>(R.id.img_close)!!.performClick()
     }
 

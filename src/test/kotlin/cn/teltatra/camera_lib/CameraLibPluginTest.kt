@@ -1,0 +1,135 @@
+package cn.teltatra.camera_lib
+
+import android.view.SurfaceView
+import android.widget.FrameLayout
+import com.aliyun.svideo.sdk.external.struct.recorder.CameraType
+import com.aliyun.sys.AlivcSdkCore
+import example.FlutterHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CameraLibPluginTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private lateinit var host: FlutterHost
+    private val channel = "cn.hwwwwh.flutter.plugins/CameraView_Channel_5"
+
+    @Before
+    fun attach() {
+        host = FlutterHost()
+    }
+
+    private fun view() = host.createView("cn.hwwwwh.flutter.plugins/CameraView", 5, emptyMap<String, Any>()) as CameraPlatformView
+
+    private fun recordingView(): Pair<CameraPlatformView, File> {
+        val v = view()
+        val dir = tmp.newFolder("videos")
+        host.call(channel, "startPreview")
+        assertEquals(true, host.call(channel, "setRecordPath", mapOf("path" to "$dir/")).value)
+        return v to dir
+    }
+
+    private fun record(fileName: String, max: Int = 5000) =
+        host.call(channel, "startRecord", mapOf("maxDuration" to max, "videoId" to "7", "index" to 1, "fileName" to fileName))
+
+    @Test
+    fun sdkAndPluginReplies() {
+        assertEquals("Android 15", host.call("camera_lib", "getPlatformVersion").value)
+        assertEquals(true, host.call("camera_lib", "initSdk").value)
+        assertSame(host.activity.applicationContext, AlivcSdkCore.registeredContext)
+        assertEquals(true, host.call("camera_lib", "initPlugin", mapOf("localVideoPath" to "/v")).value)
+    }
+
+    @Test
+    fun filterZipIsUnpacked() {
+        val out = File(tmp.root, "new/filters").path
+        assertEquals(true, host.call("camera_lib", "upZipResource", mapOf("outputPath" to out)).value)
+        assertTrue(File(out, "filter/warm/config.json").isFile)
+        assertTrue(File(out, "filter/cool/config.json").isFile)
+        assertEquals(out, host.call("camera_lib", "getFilterParentPath", mapOf("outputPath" to out)).value)
+    }
+
+    @Test
+    fun cleanAudioDataDeletesOnlyThatVideosFiles() {
+        val dir = tmp.newFolder("audio")
+        listOf("7_a", "7_b", "17_a").forEach { File(dir, it).createNewFile() }
+        assertEquals("1003", host.call("camera_lib", "cleanAudioData", mapOf("pathAudio" to dir.path)).code)
+        assertEquals(3, dir.list()!!.size)
+        assertEquals(true, host.call("camera_lib", "cleanAudioData", mapOf("videoId" to "7", "pathAudio" to dir.path)).value)
+        assertEquals(listOf("17_a"), dir.list()!!.toList())
+    }
+
+    @Test
+    fun previewLifecycle() {
+        val v = view()
+        host.call(channel, "startPreview")
+        val recorder = v.recorder!!
+        assertTrue((v.view as FrameLayout).getChildAt(0) is SurfaceView)
+        assertTrue(recorder.previewing)
+        host.call(channel, "switchCamera")
+        assertEquals(CameraType.BACK, recorder.camera)
+        host.call(channel, "onStop")
+        assertFalse(recorder.previewing)
+        host.call(channel, "onResume")
+        assertTrue(recorder.previewing)
+        host.call(channel, "onDestory")
+        assertEquals(0, (v.view as FrameLayout).childCount)
+        assertTrue(recorder.destroyed)
+        assertNull(v.recorder)
+    }
+
+    @Test
+    fun startRecordClearsEarlierTakesAndAddsToTheLimit() {
+        val (v, dir) = recordingView()
+        listOf("7_1_old.mp4", "7_12_x.mp4", "17_1_y.mp4").forEach { File(dir, it).createNewFile() }
+        assertEquals(true, record("7_1_new.mp4").value)
+        assertEquals(setOf("7_12_x.mp4", "17_1_y.mp4", "7_1_new.mp4"), dir.list()!!.toSet())
+        assertEquals("$dir/7_1_new.mp4", v.recorder!!.outputPath)
+        assertEquals(5000, v.recorder!!.clipManager.maxDuration)
+        host.call(channel, "stopRecord")
+        host.waitUntil(2000) { host.invoked.any { it.argument<String>("path") != null } }
+        assertEquals(mapOf("progress" to 5000, "path" to "$dir/7_1_new.mp4"), host.invoked.last().arguments)
+        record("7_1_next.mp4", max = 3000)
+        assertEquals(8000, v.recorder!!.clipManager.maxDuration)
+    }
+
+    @Test
+    fun filterAndBeauty() {
+        val v = view()
+        host.call(channel, "startPreview")
+        host.call(channel, "setFilter", mapOf("path" to "/filters/warm"))
+        assertEquals("/filters/warm", v.recorder!!.filter.path)
+        host.call(channel, "setFilter", mapOf("path" to ""))
+        assertNull(v.recorder!!.filter.path)
+        host.call(channel, "setBeautyLevel", mapOf("level" to 3))
+        assertTrue(v.recorder!!.beautyStatus)
+        host.call(channel, "setBeautyLevel", mapOf("level" to 0))
+        assertFalse(v.recorder!!.beautyStatus)
+    }
+
+    @Test
+    fun composeRepliesTrueWhenDoneAndFalseOnAMissingClip() {
+        val (_, dir) = recordingView()
+        record("7_1_a.mp4")
+        val bgm = tmp.newFile("bgm.wav").path
+        val out = File(tmp.root, "out.mp4")
+        fun compose(clip: String) = host.call(channel, "startCompose",
+            mapOf("outputPath" to out.path, "bgmPath" to bgm, "paths" to listOf(clip), "durations" to listOf(1200)))
+            .also { r -> host.waitUntil(2000) { r.text != null } }.value
+        assertEquals(true, compose("$dir/7_1_a.mp4"))
+        assertTrue(out.readText().contains("clip\t$dir/7_1_a.mp4\t0\t1200"))
+        assertTrue(out.readText().contains("music\t$bgm"))
+        assertEquals(false, compose("$dir/missing.mp4"))
+    }
+}
