@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import cn.teltatra.camera_lib.CameraLibPlugin
+import cn.teltatra.dubbing_lib.DubbingLibPlugin
 import com.teltatra.amap_location.AmapLocationPlugin
 import com.teltatra.flutter_ali_camera.FlutterAliCameraPlugin
 import io.flutter.app.FlutterActivity
@@ -79,6 +80,7 @@ class FlutterHost {
         amapLocation.onAttachedToEngine(binding)
         aliCamera.onAttachedToEngine(binding)
         CameraLibPlugin.registerWith(activity.registrarFor("cn.teltatra.camera_lib.CameraLibPlugin"))
+        DubbingLibPlugin.registerWith(activity.registrarFor("cn.teltatra.dubbing_lib.DubbingLibPlugin"))
     }
 
     fun createView(type: String, id: Int, args: Any?) = activity.viewRegistry.createView(activity, type, id, args)

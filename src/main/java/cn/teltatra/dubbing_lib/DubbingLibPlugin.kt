@@ -32,7 +32,7 @@ class DubbingLibPlugin(private val activity: Activity) : MethodCallHandler {
                 // them.
                 activity.window.decorView.systemUiVisibility = activity.window.decorView.systemUiVisibility or
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            }
+            } else {}
         }
         "mixinAudio" -> {
             // A missing argument throws at its !! and is reported as "1005" before any mixing
@@ -41,8 +41,8 @@ class DubbingLibPlugin(private val activity: Activity) : MethodCallHandler {
                 val mixinPaintedUtil = MixinPaintedUtil.getInstance(activity.applicationContext)
                 val audioPaths = call.argument<List<String>>("audioPaths")!!
                 val bgmPath = call.argument<String>("bgmPath")!!
-                val durationList = call.argument<List<Long>>("durationList")!!
-                val endTimeList = call.argument<List<Long>>("endTimeList")!!
+                val durationList = call.argument<List<Number>>("durationList")!!.map { it.toLong() }
+                val endTimeList = call.argument<List<Number>>("endTimeList")!!.map { it.toLong() }
                 val decodeDirPath = call.argument<String>("decodeDirPath")!!
                 val mixinFilePath = call.argument<String>("mixinFilePath")!!
                 val resultPath = call.argument<String>("resultPath")!!
