@@ -1,5 +1,6 @@
 package example
 
+import android.media.MediaFormat
 import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
 import java.io.File
 import java.math.BigDecimal
 
@@ -76,6 +78,10 @@ class FlutterHost {
     val invoked = mutableListOf<MethodCall>()
 
     init {
+        // A phone's AAC encoder takes one frame (1024 stereo 16-bit samples) at a time; Robolectric's
+        // pass-through codec is told the same size.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+            ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
         activity.messenger.listener = HostMessenger.Listener { _, call -> invoked.add(call) }
         amapLocation.onAttachedToEngine(binding)
         aliCamera.onAttachedToEngine(binding)
