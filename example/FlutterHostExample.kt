@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import cn.teltatra.camera_lib.CameraLibPlugin
 import cn.teltatra.dubbing_lib.DubbingLibPlugin
+import cn.teltatra.speech_plugin.SpeechPlugin
 import com.teltatra.amap_location.AmapLocationPlugin
 import com.teltatra.flutter_ali_camera.FlutterAliCameraPlugin
 import io.flutter.app.FlutterActivity
@@ -87,6 +88,7 @@ class FlutterHost {
         aliCamera.onAttachedToEngine(binding)
         CameraLibPlugin.registerWith(activity.registrarFor("cn.teltatra.camera_lib.CameraLibPlugin"))
         DubbingLibPlugin.registerWith(activity.registrarFor("cn.teltatra.dubbing_lib.DubbingLibPlugin"))
+        SpeechPlugin.registerWith(activity.registrarFor("cn.teltatra.speech_plugin.SpeechPlugin"))
     }
 
     fun createView(type: String, id: Int, args: Any?) = activity.viewRegistry.createView(activity, type, id, args)

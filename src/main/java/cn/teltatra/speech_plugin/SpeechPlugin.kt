@@ -241,7 +241,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
     else{
 
       val iFlyAudioEvaluatorUtil = IFlyAudioEvaluatorUtil.getInstance(context).setEvaluatorCallBack(object : IFlyEvaluatorCallBack {
-        override fun onResult(evaluatorResult: EvaluatorResult) {
+        override fun onResult(evaluatorResult: EvaluatorResult?) {
 
           // Only the extracted .aac from evaluatorVideoRecord is deleted; a caller's own audio
           // file is kept.
@@ -254,7 +254,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
             }
 
           val resultString = StringBuilder()
-          resultString.append(evaluatorResult.resultString)
+          resultString.append(evaluatorResult?.resultString)
 
           if (!TextUtils.isEmpty(resultString)) {
 
@@ -288,7 +288,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
 
         }
 
-        override fun onError(error: SpeechError) {
+        override fun onError(error: SpeechError?) {
           invokeEvaluatorResult(index)
         }
 

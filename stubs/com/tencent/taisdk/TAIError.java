@@ -1,0 +1,12 @@
+/* Stand-in for Tencent TAI oral evaluation (com.tencent.taisdk), a client of a scoring server that cannot be had here: only what speech_plugin calls. */
+package com.tencent.taisdk;
+
+public class TAIError {
+    public final int code;
+    public final String desc;
+
+    public TAIError(int code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Tencent TAI oral evaluation (com.tencent.taisdk), a client of a scoring server that cannot be had here: only what speech_plugin calls. */
+package com.tencent.taisdk;
+
+public interface TAIOralEvaluationCallback {
+    void onResult(TAIOralEvaluationRet ret);
+
+    void onError(TAIError error);
+}
