@@ -2,11 +2,9 @@
 package com.tencent.taisdk;
 
 public class TAIError {
-    public final int code;
     public final String desc;
 
-    public TAIError(int code, String desc) {
-        this.code = code;
+    public TAIError(String desc) {
         this.desc = desc;
     }
 }

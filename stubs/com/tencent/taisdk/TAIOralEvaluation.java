@@ -8,16 +8,13 @@ import scoring.ReadingScorer;
  * audio is an error.
  */
 public class TAIOralEvaluation {
-    /** Error code: no audio was given. */
-    public static final int ERROR_NO_AUDIO = 3;
-
     private byte[] pcm;
 
     public void oralEvaluation(String refText, byte[] pcm, TAIOralEvaluationCallback callback) {
         this.pcm = pcm;
         new Thread(() -> {
             if (pcm == null || pcm.length == 0) {
-                callback.onError(new TAIError(ERROR_NO_AUDIO, "no audio"));
+                callback.onError(new TAIError("no audio"));
                 return;
             }
             ReadingScorer s = new ReadingScorer(refText, pcm);

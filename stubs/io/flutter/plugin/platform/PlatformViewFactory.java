@@ -6,10 +6,8 @@ import android.content.Context;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 public abstract class PlatformViewFactory {
-    private final StandardMessageCodec createArgsCodec;
-
+    /** Here creation arguments arrive as Java objects, so the codec is not used. */
     public PlatformViewFactory(StandardMessageCodec createArgsCodec) {
-        this.createArgsCodec = createArgsCodec;
     }
 
     public abstract PlatformView create(Context context, int viewId, Object args);

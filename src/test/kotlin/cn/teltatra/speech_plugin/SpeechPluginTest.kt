@@ -7,13 +7,11 @@ import cn.teltatra.speech_plugin.util.SmartOralAudioEvaluatorUtil
 import cn.teltatra.speech_plugin.util.SmartOralEvaluatorCallBack
 import com.alibaba.fastjson.JSON
 import com.iflytek.cloud.EvaluatorResult
-import com.iflytek.cloud.SpeechUtility
 import com.tencent.taisdk.TAIOralEvaluationRet
 import com.tencent.taisdk.TAIOralEvaluationWord
 import example.FlutterHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
