@@ -15,8 +15,8 @@ import java.io.IOException;
 
 /**
  * Keeps every setting it is given. There is no camera here, so a clip is an empty file at the
- * output path; a clip ends on stopRecording or when the clips reach the max duration, and is then
- * reported from a thread of its own.
+ * output path; a clip ends at once on stopRecording, or when the clips reach the max duration, and
+ * is then reported from a thread of its own.
  */
 public class AliyunIRecorder {
     public MediaInfo mediaInfo;
@@ -106,19 +106,18 @@ public class AliyunIRecorder {
     }
 
     public void stopRecording() {
-        if (limit != null) {
-            limit.interrupt();
-        }
-        new Thread(() -> endClip(false)).start();
+        endClip(false);
     }
 
+    /** Ends the current clip at once (nothing when none records); its callbacks run on a thread of their own. */
     private void endClip(boolean maxReached) {
         String path;
         long elapsed;
         synchronized (this) {
-            if (clipPath == null) {
+            if (clipPath == null || (maxReached && Thread.currentThread() != limit)) {
                 return;
             }
+            limit.interrupt();
             path = clipPath;
             elapsed = System.currentTimeMillis() - clipStart;
             clipPath = null;
@@ -126,11 +125,13 @@ public class AliyunIRecorder {
         }
         RecordCallback cb = callback;
         if (cb != null) {
-            cb.onProgress(elapsed);
-            if (maxReached) {
-                cb.onMaxDuration();
-            }
-            cb.onComplete(true, elapsed);
+            new Thread(() -> {
+                cb.onProgress(elapsed);
+                if (maxReached) {
+                    cb.onMaxDuration();
+                }
+                cb.onComplete(true, elapsed);
+            }).start();
         }
     }
 

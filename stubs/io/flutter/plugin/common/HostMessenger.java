@@ -29,13 +29,19 @@ public class HostMessenger implements BinaryMessenger {
         }
     }
 
-    /** Sends a call from the app; false when no handler listens on the channel, so no reply comes. */
+    /** Sends a call from the app; false when no handler listens on the channel, so no reply comes. A handler
+     * that throws replies an error with code "error" and the exception's message. */
     public boolean call(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             return false;
         }
-        handler.onMethodCall(new MethodCall(method, arguments), result);
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            // As Flutter's engine does: a handler that throws replies an error.
+            result.error("error", e.getMessage(), null);
+        }
         return true;
     }
 }

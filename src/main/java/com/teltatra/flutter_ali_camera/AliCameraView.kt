@@ -311,8 +311,7 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
                 param.bitrate = outputOption["bitrate"] as Int
             }
             if (outputOption.containsKey("scaleRate")) {
-                // scaleRate must arrive as a Float; any other numeric type fails the cast.
-                param.scaleRate = outputOption["scaleRate"] as Float
+                param.scaleRate = (outputOption["scaleRate"] as Double).toFloat()
             }
             if (outputOption.containsKey("videoCodecs")) {
                 param.videoCodec = VideoCodecs.getInstanceByValue(outputOption["videoCodecs"] as Int)

@@ -97,11 +97,15 @@ class CameraLibPluginTest {
         assertEquals(setOf("7_12_x.mp4", "17_1_y.mp4", "7_1_new.mp4"), dir.list()!!.toSet())
         assertEquals("$dir/7_1_new.mp4", v.recorder!!.outputPath)
         assertEquals(5000, v.recorder!!.clipManager.maxDuration)
+        assertEquals("error", host.call(channel, "startRecord", mapOf("videoId" to "7")).code)
         host.call(channel, "stopRecord")
-        host.waitUntil(2000) { host.invoked.any { it.argument<String>("path") != null } }
-        assertEquals(mapOf("progress" to 5000, "path" to "$dir/7_1_new.mp4"), host.invoked.last().arguments)
-        record("7_1_next.mp4", max = 3000)
+        assertEquals(listOf("$dir/7_1_new.mp4"), v.recorder!!.clipManager.videoPathList)
+        assertEquals(true, record("7_1_next.mp4", max = 3000).value)
         assertEquals(8000, v.recorder!!.clipManager.maxDuration)
+        host.call(channel, "stopRecord")
+        host.waitUntil(2000) { host.invoked.count { it.argument<String>("path") != null } == 2 }
+        assertEquals(listOf("$dir/7_1_new.mp4", "$dir/7_1_next.mp4"), v.recorder!!.clipManager.videoPathList)
+        assertEquals(mapOf("progress" to 8000, "path" to "$dir/7_1_next.mp4"), host.invoked.last { it.argument<String>("path") != null }.arguments)
     }
 
     @Test
@@ -122,6 +126,7 @@ class CameraLibPluginTest {
     fun composeRepliesTrueWhenDoneAndFalseOnAMissingClip() {
         val (_, dir) = recordingView()
         record("7_1_a.mp4")
+        host.call(channel, "stopRecord")
         val bgm = tmp.newFile("bgm.wav").path
         val out = File(tmp.root, "out.mp4")
         fun compose(clip: String) = host.call(channel, "startCompose",

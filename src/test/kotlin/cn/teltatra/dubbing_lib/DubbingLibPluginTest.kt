@@ -1,6 +1,8 @@
 package cn.teltatra.dubbing_lib
 
 import android.view.View
+import com.coremedia.iso.IsoFile
+import com.coremedia.iso.boxes.TrackBox
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator
 import example.FlutterHost
 import org.junit.Assert.assertEquals
@@ -13,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class DubbingLibPluginTest {
@@ -25,24 +29,27 @@ class DubbingLibPluginTest {
         host = FlutterHost()
     }
 
-    /** A 44.1 kHz stereo 16-bit WAV of ms milliseconds, every sample equal to value. */
-    private fun wav(name: String, ms: Int, value: Short): String {
-        val samples = 44100 * ms / 1000 * 2
-        val data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
-        data.putInt(16).putShort(1).putShort(2).putInt(44100).putInt(44100 * 4).putShort(4).putShort(16)
-        data.put("data".toByteArray()).putInt(samples * 2)
-        repeat(samples) { data.putShort(value) }
+    /** A 16-bit WAV of ms milliseconds at rate, sample(frame, channel) in each channel. */
+    private fun wav(name: String, ms: Int, rate: Int = 44100, channels: Int = 2, sample: (Int, Int) -> Int): String {
+        val bytes = rate * ms / 1000 * channels * 2
+        val data = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN)
+        data.put("RIFF".toByteArray()).putInt(36 + bytes).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1)
+        data.putShort(channels.toShort()).putInt(rate).putInt(rate * channels * 2).putShort((channels * 2).toShort()).putShort(16)
+        data.put("data".toByteArray()).putInt(bytes)
+        for (f in 0 until rate * ms / 1000) for (c in 0 until channels) data.putShort(sample(f, c).toShort())
         return File(tmp.root, name).apply { writeBytes(data.array()) }.path
     }
+
+    /** A tone of hz at rate, negated in a second channel. */
+    private fun tone(hz: Int, rate: Int) = { f: Int, c: Int -> (6000 * (1 - 2 * c) * sin(2 * PI * hz * f / rate)).toInt() }
 
     private fun call(method: String, args: Map<String, Any?>) =
         host.call("dubbing_lib", method, args).also { r -> host.waitUntil(10_000) { r.text != null } }
 
-    private fun mixinAudio(bgm: String = wav("bgm.wav", 500, 1000), vararg drop: String): FlutterHost.Reply {
+    private fun mixinAudio(bgm: String = wav("bgm.wav", 600) { _, _ -> 1000 }, vararg drop: String): FlutterHost.Reply {
         val args = mapOf(
-            "audioPaths" to listOf(wav("rec.wav", 100, 3000)), "bgmPath" to bgm,
-            "durationList" to listOf(100), "endTimeList" to listOf(300),
+            "audioPaths" to listOf(wav("a.wav", 100, 16000, 1, tone(200, 16000)), wav("b.wav", 100, 48000, 2, tone(300, 48000))),
+            "bgmPath" to bgm, "durationList" to listOf(100, 100), "endTimeList" to listOf(300, 200),
             "decodeDirPath" to File(tmp.root, "decode").path, "mixinFilePath" to File(tmp.root, "mix.pcm").path,
             "resultPath" to File(tmp.root, "mix.aac").path
         )
@@ -65,7 +72,17 @@ class DubbingLibPluginTest {
         return shorts
     }
 
-    private fun sampleAt(pcm: ShortArray, ms: Int) = pcm[44100 * ms / 1000 * 2]
+    /** Asserts that a 100 ms tone of hz lies mixed into the music (1000) from frame start on, and ends there. */
+    private fun assertToneAt(pcm: ShortArray, start: Int, hz: Int, stereo: Boolean) {
+        assertEquals(1000.toShort(), pcm[start * 2 - 2])
+        for (m in 88 until 4322) {
+            for (c in 0..1) {
+                val tone = 6000 * (if (stereo) 1 - 2 * c else 1) * sin(2 * PI * hz * m / 44100)
+                assertEquals("frame $m", (1000 + tone) / 2, pcm[(start + m) * 2 + c].toDouble(), 4.0)
+            }
+        }
+        assertEquals(1000.toShort(), pcm[(start + 4480) * 2])
+    }
 
     @Test
     fun platformVersion() {
@@ -81,13 +98,14 @@ class DubbingLibPluginTest {
     }
 
     @Test
-    fun mixinAudioMixesTheRecordingIntoTheMusicAndEncodesIt() {
+    fun mixinAudioConvertsTheRecordingsAndMixesThemIntoTheMusic() {
         val reply = mixinAudio()
         assertEquals(File(tmp.root, "mix.aac").path, reply.value)
         val pcm = adtsPayload(reply.value as String)
-        assertEquals(1000.toShort(), sampleAt(pcm, 100))
-        assertEquals(2000.toShort(), sampleAt(pcm, 250))
-        assertEquals(1000.toShort(), sampleAt(pcm, 400))
+        // AudioComposer copies and mixes in whole 512-byte reads (128 frames): the 200 ms of music
+        // before the first recording take 69 reads, each 100 ms recording or gap 35.
+        assertToneAt(pcm, 69 * 128, 200, stereo = false)
+        assertToneAt(pcm, (69 + 70) * 128, 300, stereo = true)
     }
 
     @Test
@@ -96,13 +114,21 @@ class DubbingLibPluginTest {
         assertEquals("1005", mixinAudio(bgm = "example/media/video.mp4").code)
     }
 
+    /** The video track's samples and its duration in seconds, by the movie's timescale. */
+    private fun video(path: String) = IsoFile(path).use { file ->
+        val track = file.movieBox.getBoxes(TrackBox::class.java).single { it.mediaBox.handlerBox.handlerType == "vide" }
+        val samples = MovieCreator.build(path).tracks.single { it.handler == "vide" }.samples.size
+        samples to track.trackHeaderBox.duration.toDouble() / file.movieBox.movieHeaderBox.timescale
+    }
+
     @Test
-    fun mixinVideoAndAudioMuxesBothTracks() {
+    fun mixinVideoAndAudioKeepsTheWholeVideoOfAnEditedSource() {
         val aac = mixinAudio().value as String
         val out = File(tmp.root, "dubbed.mp4").path
         val reply = call("mixinVideoAndAudio", mapOf("bgmPath" to aac, "videoPath" to "example/media/video.mp4", "resultPath" to out))
         assertEquals(out, reply.value)
         assertEquals(setOf("vide", "soun"), MovieCreator.build(out).tracks.map { it.handler }.toSet())
+        assertEquals(video("example/media/video.mp4"), video(out))
     }
 
     @Test

@@ -69,8 +69,13 @@ class SpeechPluginTest {
     }
 
     @Test
-    fun iFlytekScoresTheRecording() {
-        spokenBeatsSilent(sdkType = 0)
+    fun iFlytekScoresTheRecordingAtAnyRate() {
+        val spoken = spokenBeatsSilent(sdkType = 0)
+        // The same recording at 44.1 kHz stereo is converted to 16 kHz mono and scores the same.
+        val converted = evaluate(0, "example/media/spoken44.wav")
+        for (key in listOf("score", "integrity_score", "accuracy_score", "fluency_score")) {
+            assertEquals(key, score(spoken, key), score(converted, key), 0.05f)
+        }
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.widget.TextView
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.maps.AMap
+import com.amap.api.maps.model.LatLng
+import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import example.FlutterHost
 import org.junit.Assert.assertEquals
@@ -16,6 +18,55 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
+
+/**
+ * Records the markers that the map places and the info windows hidden, and calls through to AMap;
+ * named in robolectric.properties, so that every test shares one sandbox.
+ */
+@Implements(AMap::class)
+class ShadowAMap {
+    @RealObject
+    private lateinit var real: AMap
+
+    @Implementation
+    fun addMarkers(options: ArrayList<MarkerOptions>, moveToCenter: Boolean): ArrayList<Marker> =
+        reflector(MapCalls::class.java, real).addMarkers(options, moveToCenter).also { placed.addAll(it) }
+
+    @Implements(Marker::class)
+    class OfMarker {
+        @RealObject
+        private lateinit var real: Marker
+
+        @Implementation
+        fun hideInfoWindow() {
+            hidden.add(real)
+            reflector(MarkerCalls::class.java, real).hideInfoWindow()
+        }
+    }
+
+    @ForType(AMap::class)
+    interface MapCalls {
+        @Direct
+        fun addMarkers(options: ArrayList<MarkerOptions>, moveToCenter: Boolean): ArrayList<Marker>
+    }
+
+    @ForType(Marker::class)
+    interface MarkerCalls {
+        @Direct
+        fun hideInfoWindow()
+    }
+
+    companion object {
+        val placed = mutableListOf<Marker>()
+        val hidden = mutableListOf<Marker>()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class AmapLocationPluginTest {
@@ -28,6 +79,8 @@ class AmapLocationPluginTest {
 
     @Before
     fun attach() {
+        ShadowAMap.placed.clear()
+        ShadowAMap.hidden.clear()
         host = FlutterHost()
     }
 
@@ -73,7 +126,7 @@ class AmapLocationPluginTest {
 
     @Test
     fun mapViewLifecycle() {
-        val v = mapView()
+        mapView()
         for (method in listOf("onCreate", "onResume", "onPause", "onDestroy")) {
             assertEquals(method, true, host.call(view, method).value)
         }
@@ -83,16 +136,19 @@ class AmapLocationPluginTest {
     fun markersShowTheirInfoWindowAndGuide() {
         val v = mapView()
         host.call(view, "onCreate")
-        val marker = mapOf("lat" to 30.27, "lon" to 120.15, "title" to "Lake", "content" to "Road 1", "tel" to "0571")
-        assertEquals(true, host.call(view, "setMarkers", mapOf("markers" to listOf(marker))).value)
-        val window = v.getInfoWindow(aMap(v).addMarker(MarkerOptions().title("Lake")))
-        assertEquals("Lake", window.findViewById<TextView>(R.id.tv_title)!!.text.toString())
-        assertEquals("地址：Road 1", window.findViewById<TextView>(R.id.tv_content)!!.text.toString())
-        assertEquals("电话：0571", window.findViewById<TextView>(R.id.tv_tel)!!.text.toString())
+        val markers = listOf(mapOf("lat" to 30.27, "lon" to 120.15, "title" to "Lake", "content" to "Road 1", "tel" to "0571"),
+            mapOf("lat" to 31.5, "lon" to 121, "title" to "Hill", "content" to "Road 2", "tel" to "0572"))
+        assertEquals(true, host.call(view, "setMarkers", mapOf("markers" to markers)).value)
+        assertEquals(listOf(LatLng(30.27, 120.15), LatLng(31.5, 121.0)), ShadowAMap.placed.map { it.position })
+        val window = v.getInfoWindow(ShadowAMap.placed[1])
+        assertEquals("Hill", window.findViewById<TextView>(R.id.tv_title)!!.text.toString())
+        assertEquals("地址：Road 2", window.findViewById<TextView>(R.id.tv_content)!!.text.toString())
+        assertEquals("电话：0572", window.findViewById<TextView>(R.id.tv_tel)!!.text.toString())
         window.findViewById<TextView>(R.id.tv_guide)!!.performClick()
         assertEquals("guide", host.invoked.single().method)
-        assertEquals(marker, host.invoked.single().arguments)
+        assertEquals(markers[1], host.invoked.single().arguments)
         window.findViewById<ImageView>(R.id.img_close)!!.performClick()
+        assertEquals(listOf(ShadowAMap.placed[1]), ShadowAMap.hidden)
     }
 
     @Test
@@ -101,6 +157,7 @@ class AmapLocationPluginTest {
         val marker = mapOf("lat" to 1, "lon" to 2, "title" to "Early", "content" to "c", "tel" to "t")
         assertEquals(true, host.call(view, "setMarkers", mapOf("markers" to listOf(marker))).value)
         host.call(view, "onCreate")
+        assertTrue(ShadowAMap.placed.isEmpty())
         val window = v.getInfoWindow(aMap(v).addMarker(MarkerOptions().title("Early")))
         assertEquals("Early", window.findViewById<TextView>(R.id.tv_title)!!.text.toString())
     }

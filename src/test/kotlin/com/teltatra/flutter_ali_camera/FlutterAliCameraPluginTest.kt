@@ -100,9 +100,9 @@ class FlutterAliCameraPluginTest {
         fun compose(paths: List<String>, option: Map<String, Any>) = host.call(channel, "startCompose",
             mapOf("outputPath" to out.path, "paths" to paths, "durations" to listOf(500), "composeOption" to option))
             .also { r -> host.waitUntil(2000) { r.text != null } }
-        assertEquals(true, compose(listOf(clip), mapOf("outputWidth" to 360)).value)
+        assertEquals(true, compose(listOf(clip), mapOf("outputWidth" to 360, "scaleRate" to 0.5)).value)
         assertTrue(out.readText().contains("clip\t$clip\t0\t500"))
         assertEquals(false, compose(listOf("/missing.mp4"), emptyMap()).value)
-        assertEquals("1002", compose(listOf(clip), mapOf("scaleRate" to 1.5)).code)
+        assertEquals("1002", compose(listOf(clip), mapOf("outputWidth" to "360")).code)
     }
 }

@@ -30,12 +30,15 @@ class Mp4ParserMixer(private val context: Context) {
     fun muxAudioAndVideo(audioPath: String, videoPath: String, outPath: String) {
         try {
             val movie = Movie()
-            MovieCreator.build(videoPath).tracks.filter { it.handler == "vide" }.forEach { movie.addTrack(it) }
-            if (movie.tracks.isEmpty()) throw IllegalArgumentException("no video track in $videoPath")
-            AACTrackImpl(FileDataSourceImpl(audioPath)).use { audio ->
-                movie.addTrack(audio)
-                val container: Container = DefaultMp4Builder().build(movie)
-                FileOutputStream(outPath).channel.use { container.writeContainer(it) }
+            FileDataSourceImpl(videoPath).use { video ->
+                // isoparser writes a kept edit list in the wrong timescale, so the video starts at 0.
+                MovieCreator.build(video).tracks.filter { it.handler == "vide" }.forEach { it.edits.clear(); movie.addTrack(it) }
+                if (movie.tracks.isEmpty()) throw IllegalArgumentException("no video track in $videoPath")
+                AACTrackImpl(FileDataSourceImpl(audioPath)).use { audio ->
+                    movie.addTrack(audio)
+                    val container: Container = DefaultMp4Builder().build(movie)
+                    FileOutputStream(outPath).channel.use { container.writeContainer(it) }
+                }
             }
             listener?.mixSuccess()
         } catch (e: Exception) {
