@@ -29,8 +29,10 @@ public class HostMessenger implements BinaryMessenger {
         }
     }
 
-    /** Sends a call from the app; false when no handler listens on the channel, so no reply comes. A handler
-     * that throws replies an error with code "error" and the exception's message. */
+    /**
+     * Sends a call from the app; false when no handler listens on the channel, so no reply comes.
+     * A handler that throws replies an error with code "error" and the exception's message.
+     */
     public boolean call(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {

@@ -31,7 +31,7 @@ class Mp4ParserMixer(private val context: Context) {
         try {
             val movie = Movie()
             FileDataSourceImpl(videoPath).use { video ->
-                // isoparser writes a kept edit list in the wrong timescale, so the video starts at 0.
+                // isoparser would write the edit list in the wrong timescale: drop it, so the video starts at 0.
                 MovieCreator.build(video).tracks.filter { it.handler == "vide" }.forEach { it.edits.clear(); movie.addTrack(it) }
                 if (movie.tracks.isEmpty()) throw IllegalArgumentException("no video track in $videoPath")
                 AACTrackImpl(FileDataSourceImpl(audioPath)).use { audio ->
