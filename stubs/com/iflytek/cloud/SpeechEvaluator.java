@@ -16,11 +16,14 @@ import scoring.ReadingScorer;
 public class SpeechEvaluator {
     /** Error code: no audio was written. */
     public static final int ERROR_NO_AUDIO = 10118;
+    /** Error code: the evaluator was destroyed. */
+    public static final int ERROR_DESTROYED = 21003;
 
     private final Map<String, String> parameters = new HashMap<>();
     private ByteArrayOutputStream audio;
     private String text;
     private EvaluatorListener listener;
+    private boolean destroyed;
 
     public static SpeechEvaluator createEvaluator(Context context, Object initListener) {
         return new SpeechEvaluator();
@@ -32,6 +35,9 @@ public class SpeechEvaluator {
     }
 
     public int startEvaluating(String text, String params, EvaluatorListener listener) {
+        if (destroyed) {
+            return ERROR_DESTROYED;
+        }
         this.text = text;
         this.listener = listener;
         audio = new ByteArrayOutputStream();
@@ -47,6 +53,9 @@ public class SpeechEvaluator {
     }
 
     public void stopEvaluating() {
+        if (listener == null) {
+            return;
+        }
         final EvaluatorListener target = listener;
         final String sentence = text;
         final byte[] pcm = audio == null ? new byte[0] : audio.toByteArray();
@@ -59,8 +68,9 @@ public class SpeechEvaluator {
         }).start();
     }
 
-    /** Frees what the evaluation held; the evaluator can evaluate again. */
+    /** Frees what the evaluator held; it evaluates nothing after this. */
     public boolean destroy() {
+        destroyed = true;
         audio = null;
         listener = null;
         text = null;

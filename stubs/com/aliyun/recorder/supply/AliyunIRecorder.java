@@ -32,7 +32,7 @@ public class AliyunIRecorder {
     public String outputPath;
     public boolean previewing;
     public boolean destroyed;
-    private RecordCallback callback;
+    public RecordCallback callback;
     private final ClipManager clipManager = new ClipManager();
     private String clipPath;
     private long clipStart;

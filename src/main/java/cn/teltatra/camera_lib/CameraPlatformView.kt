@@ -89,16 +89,14 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
                 // so the new limit is not added to it and cannot overflow. Otherwise the limit
                 // accumulates across clips: with 5000 already set and a maxDuration of 3000, the
                 // limit becomes 8000.
-                val oldVideoMaxDuration  = if (recorder?.clipManager?.maxDuration!! < Int.MAX_VALUE) recorder?.clipManager?.maxDuration!! else 0
+                val oldVideoMaxDuration  = recorder?.clipManager?.maxDuration?.takeIf { it < Int.MAX_VALUE } ?: 0
                 recorder?.clipManager?.setMaxDuration(videoMaxDuration + oldVideoMaxDuration);
                 recorder?.startRecording();
                 result.success(true);
             }
             "stopRecord"-> {
-                // stopRecord, startPreview, onStop, onResume, switchCamera, finishRecord,
-                // setFilter, onDestory and setBeautyLevel never call result. The caller on the
-                // Dart side gets no reply for these.
                 recorder?.stopRecording();
+                result.success(true);
             }
             "startPreview"-> {
                 // Each call adds a new SurfaceView and creates a recorder. It does not destroy a
@@ -106,18 +104,23 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
                 // onDestory before any repeat.
                 initCameraView();
                 recorder?.startPreview();
+                result.success(true);
             }
             "onStop" -> {
                 onStop();
+                result.success(true);
             }
             "onResume" -> {
                 onResume();
+                result.success(true);
             }
             "switchCamera" -> {
                 switchCamera();
+                result.success(true);
             }
             "finishRecord" -> {
                 recorder?.finishRecording();
+                result.success(true);
             }
             "startCompose" -> {
                 val outputPath = methodCall.argument<String>("outputPath")!!
@@ -139,15 +142,18 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
                 } else {
                     recorder?.applyFilter(EffectFilter(filterPath));
                 }
+                result.success(true);
             }
             "onDestory" -> {
                 onDestory();
+                result.success(true);
             }
             "setBeautyLevel" -> {
                 val beautyLevel= methodCall.argument<Int>("level")!!;
                 // Level 0 turns beauty off, and any other value turns it on at that level.
                 recorder?.setBeautyStatus(beautyLevel != 0);
                 recorder?.setBeautyLevel(beautyLevel);
+                result.success(true);
             }
             else -> {
                 result.notImplemented();
@@ -219,9 +225,9 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
                 mainHandler.post(Runnable {
                     if (methodChannel != null) {
                         // The reported progress is the clip manager's duration limit, not the
-                        // length just recorded. The path sent is the last recorded clip. The call
-                        // to last() throws if the path list is empty.
-                        methodChannel!!.invokeMethod("recordProgress", mapOf("progress" to recorder?.clipManager?.maxDuration, "path" to recorder?.clipManager?.videoPathList?.last()));
+                        // length just recorded. The path sent is the last recorded clip, or null
+                        // when there is none yet.
+                        methodChannel!!.invokeMethod("recordProgress", mapOf("progress" to recorder?.clipManager?.maxDuration, "path" to recorder?.clipManager?.videoPathList?.lastOrNull()));
                     }
                 })
             }
@@ -322,9 +328,9 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
      */
     private val mainHandler = Handler(Looper.getMainLooper());
     private fun startCompose(outputPath: String, bgmPath: String, paths: List<String>, durations: List<Int>, result: MethodChannel.Result) {
-        // When the lengths differ, the method returns without calling result, so the Dart call
-        // never completes.
-        if (paths.size != durations.size) return;
+        // When the lengths differ, nothing is composed and the reply is false, as for a compose
+        // error.
+        if (paths.size != durations.size) { result.success(false); return; }
         val videoImport = AliyunImportCreator.getImportInstance(frameLayout?.context)
         paths.forEachIndexed {index, path ->
             videoImport.addMediaClip(AliyunVideoClip.Builder()
@@ -387,8 +393,9 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
                 Log.d(TAG, "onComposeCompleted")
                 mainHandler.post(Runnable {
                     // The result is answered only once, from the compose callback, and always on
-                    // the main thread. An error is reported as false rather than as a channel
-                    // error.
+                    // the main thread, after the editor is released. An error is reported as false
+                    // rather than as a channel error.
+                    editor.onDestroy();
                     result.success(true);
                 })
             }
@@ -396,6 +403,7 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
             override fun onComposeError(errorCode: Int) {
                 Log.d(TAG, "onComposeError: $errorCode")
                 mainHandler.post(Runnable {
+                    editor.onDestroy();
                     result.success(false);
                 })
             }

@@ -32,7 +32,8 @@ class DubbingLibPlugin(private val activity: Activity) : MethodCallHandler {
                 // them.
                 activity.window.decorView.systemUiVisibility = activity.window.decorView.systemUiVisibility or
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            } else {}
+            }
+            result.success(null)
         }
         "mixinAudio" -> {
             // A missing argument throws at its !! and is reported as "1005" before any mixing
@@ -77,11 +78,11 @@ class DubbingLibPlugin(private val activity: Activity) : MethodCallHandler {
 
         "mixinVideoAndAudio" -> {
            try {
-               // Read up front so a missing result path fails here with "1006" instead of on the
-               // worker.
+               // Read up front so a missing path fails here with "1006" instead of on the worker,
+               // where the surrounding try would not catch it.
                val resultPath = call.argument<String>("resultPath")!!
-               // Exceptions thrown inside this task are not caught by the surrounding try, so a
-               // missing bgmPath or videoPath there gives no reply.
+               val bgmPath = call.argument<String>("bgmPath")!!
+               val videoPath = call.argument<String>("videoPath")!!
                pausableThreadPool.execute {
                    val mixinFactory = Mp4ParserMixer(activity.applicationContext)
                    mixinFactory.setListener(object : Mp4ParserMixer.VideoAudioMixListener {
@@ -99,7 +100,7 @@ class DubbingLibPlugin(private val activity: Activity) : MethodCallHandler {
                    })
                    // Success replies with the requested result path, not a path reported by the
                    // mixer.
-                   mixinFactory.muxAudioAndVideo(call.argument("bgmPath")!!, call.argument("videoPath")!!, resultPath)
+                   mixinFactory.muxAudioAndVideo(bgmPath, videoPath, resultPath)
                }
            } catch (e: Exception){
                e.printStackTrace()

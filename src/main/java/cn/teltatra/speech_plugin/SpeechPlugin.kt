@@ -154,22 +154,26 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
         // The output name is videoId_index.aac under the decode directory; the same path is handed
         // on below.
         val fos = RandomAccessFile("$pathEvaluatorDecode/${videoId}_${index}.aac", "rw")
+        fos.setLength(0)
         val fco = fos.channel
         out.writeContainer(fco)
         fco.close()
 
-        // isVideo is true, so the IFly path deletes this extracted file once a result arrives.
+        // isVideo is true, so each engine's callback deletes this extracted file once a result
+        // arrives.
         evaluatorRecord(pathEvaluatorDecode,index, "$pathEvaluatorDecode/${videoId}_${index}.aac",en,true,sdk)
 
       } catch (e: Exception) {
 
         e.printStackTrace()
+        invokeEvaluatorResult(index)
       }
 
 
     } catch (e: Exception) {
-      // Failures are only logged, so the Flutter side gets no evaluatorResult for this index.
+      // Failures send the index alone, as a failed evaluation does.
       e.printStackTrace()
+      invokeEvaluatorResult(index)
     }
 
   }
@@ -189,6 +193,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
 
       val chivoxEvaluatorUtil = ChivoxAudioEvaluatorUtil.getInstance(context).setEvaluatorCallBack(object :ChivoxEvaluatorCallBack{
         override fun onResult(result: ChivoxResult) {
+          if (isVideo) File(recordPath).delete()
           val words = mutableListOf<SimpleWord>()
           result.result.details.forEach {
             words.add(
@@ -200,6 +205,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
             result.result.overall / 20F, result.result.integrity / 20F,  result.result.accuracy / 20F, result.result.fluency.overall / 20F, JSON.toJSONString(words))
         }
         override fun onError(message: String) {
+          if (isVideo) File(recordPath).delete()
           invokeEvaluatorResult(index)
         }
       })
@@ -211,6 +217,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
       val wavPath = "${pathEvaluatorDecode}${UUID.randomUUID()}.mp3"
       val audioEvaluator = SmartOralAudioEvaluatorUtil.getInstance(context).setEvaluatorCallBack(object : SmartOralEvaluatorCallBack {
         override fun onResult(ret: TAIOralEvaluationRet?) {
+          if (isVideo) File(recordPath).delete()
           val words = mutableListOf<SimpleWord>()
           ret!!.words.forEach {
             words.add(
@@ -232,6 +239,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
         }
 
         override fun onError(message: String) {
+          if (isVideo) File(recordPath).delete()
           invokeEvaluatorResult(index)
         }
       })
@@ -289,6 +297,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
         }
 
         override fun onError(error: SpeechError?) {
+          if (isVideo) File(recordPath).delete()
           invokeEvaluatorResult(index)
         }
 

@@ -105,9 +105,11 @@ class AMapView(
 
     /**
      * Clears the location listener before dropping aMap, so no further location callbacks reach
-     * this view; mapView is destroyed before its reference is released.
+     * this view; mapView is destroyed before its reference is released, and the channel lets go
+     * of this view.
      */
     override fun dispose() {
+        methodChannel?.setMethodCallHandler(null)
         firstMove = false
         mMarkers = null
         if ((frameLayout != null)) {
@@ -205,7 +207,7 @@ class AMapView(
 
 
         val info = mMarkers?.let { markers ->
-            markers.first {
+            markers.firstOrNull {
                 it["title"].toString() == marker?.title
             }
         }

@@ -83,9 +83,8 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
                 // create must be called before the other recorder methods; until then recorder is
                 // null and they do nothing.
                 val recordOption = call.argument<Map<String, Any?>>("recordOption")!!
-                setUpCameraView(recordOption)
-                // Replies true even if setup failed, since setUpCameraView only logs its errors.
-                result.success(true)
+                // Replies false when setup failed; setUpCameraView logs the error.
+                result.success(setUpCameraView(recordOption))
             }
             "startPreview" -> {
                 startPreview()
@@ -130,7 +129,7 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
         }
     }
 
-    private fun setUpCameraView(recordOption: Map<String, Any?>) {
+    private fun setUpCameraView(recordOption: Map<String, Any?>): Boolean {
         try {
             recorder = AliyunRecorderCreator.getRecorderInstance(context)
             val info = MediaInfo()
@@ -161,7 +160,7 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
 
             if (recordOption.containsKey("quality")) {
                 // quality is an ordinal into VideoQuality; an out-of-range index throws and ends
-                // setup early, which is logged but not reported.
+                // setup early, which is logged and replied as false.
                 recorder?.setVideoQuality(VideoQuality.values()[(recordOption["quality"] as Int)])
             }
 
@@ -219,8 +218,8 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
                 override fun onComplete(validClip: Boolean, clipDuration: Long) {
                     mainHandler.post {
                         // Reports the clip manager's running limit as progress and the path of the
-                        // newest clip; last() throws if the path list is empty.
-                        methodChannel?.invokeMethod("recordUpdate", mapOf("progress" to recorder?.clipManager?.maxDuration, "path" to recorder?.clipManager?.videoPathList?.last()))
+                        // newest clip, or null when there is none yet.
+                        methodChannel?.invokeMethod("recordUpdate", mapOf("progress" to recorder?.clipManager?.maxDuration, "path" to recorder?.clipManager?.videoPathList?.lastOrNull()))
                     }
                 }
             })
@@ -228,8 +227,10 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
             // The display view is set last, so a failure earlier in setup leaves the recorder
             // without a view.
             recorder?.setDisplayView(surfaceView)
+            return true
         } catch (e: Exception) {
             Log.e(TAG, "set up camera error $e")
+            return false
         }
     }
 
@@ -375,6 +376,7 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
                     // mainHandler; this result is answered exactly once, by either the error or
                     // the completed callback.
                     mainHandler.post {
+                        editor.onDestroy()
                         result.success(false)
                     }
                 }
@@ -386,6 +388,7 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
                 override fun onComposeCompleted() {
                     Log.d(TAG, "onComposeCompleted")
                     mainHandler.post {
+                        editor.onDestroy()
                         result.success(true)
                     }
                 }

@@ -1,7 +1,9 @@
 package cn.teltatra.camera_lib
 
+import android.os.Looper
 import android.view.SurfaceView
 import android.widget.FrameLayout
+import com.aliyun.qupai.editor.impl.AliyunEditorFactory
 import com.aliyun.svideo.sdk.external.struct.recorder.CameraType
 import com.aliyun.sys.AlivcSdkCore
 import example.FlutterHost
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +90,9 @@ class CameraLibPluginTest {
         assertEquals(0, (v.view as FrameLayout).childCount)
         assertTrue(recorder.destroyed)
         assertNull(v.recorder)
+        // Without a recorder the recorder calls are skipped and the reply still comes.
+        host.call(channel, "setRecordPath", mapOf("path" to tmp.root.path + "/"))
+        assertEquals(true, record("7_1_late.mp4").value)
     }
 
     @Test
@@ -106,6 +112,14 @@ class CameraLibPluginTest {
         host.waitUntil(2000) { host.invoked.count { it.argument<String>("path") != null } == 2 }
         assertEquals(listOf("$dir/7_1_new.mp4", "$dir/7_1_next.mp4"), v.recorder!!.clipManager.videoPathList)
         assertEquals(mapOf("progress" to 8000, "path" to "$dir/7_1_next.mp4"), host.invoked.last { it.argument<String>("path") != null }.arguments)
+    }
+
+    @Test
+    fun anInvalidFirstClipIsReportedWithoutAPath() {
+        val (v, _) = recordingView()
+        v.recorder!!.callback.onComplete(false, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(mapOf("progress" to Int.MAX_VALUE, "path" to null), host.invoked.single().arguments)
     }
 
     @Test
@@ -129,6 +143,7 @@ class CameraLibPluginTest {
         host.call(channel, "stopRecord")
         val bgm = tmp.newFile("bgm.wav").path
         val out = File(tmp.root, "out.mp4")
+        val editors = AliyunEditorFactory.liveEditors
         fun compose(clip: String) = host.call(channel, "startCompose",
             mapOf("outputPath" to out.path, "bgmPath" to bgm, "paths" to listOf(clip), "durations" to listOf(1200)))
             .also { r -> host.waitUntil(2000) { r.text != null } }.value
@@ -136,5 +151,6 @@ class CameraLibPluginTest {
         assertTrue(out.readText().contains("clip\t$dir/7_1_a.mp4\t0\t1200"))
         assertTrue(out.readText().contains("music\t$bgm"))
         assertEquals(false, compose("$dir/missing.mp4"))
+        assertEquals(editors, AliyunEditorFactory.liveEditors)
     }
 }

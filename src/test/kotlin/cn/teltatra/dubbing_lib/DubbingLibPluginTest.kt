@@ -135,6 +135,7 @@ class DubbingLibPluginTest {
     fun mixinVideoAndAudioErrors() {
         val aac = mixinAudio().value as String
         assertEquals("1006", call("mixinVideoAndAudio", mapOf("bgmPath" to aac, "videoPath" to "example/media/video.mp4")).code)
+        assertEquals("1006", call("mixinVideoAndAudio", mapOf("bgmPath" to aac, "resultPath" to File(tmp.root, "x.mp4").path)).code)
         val out = File(tmp.root, "dubbed.mp4").path
         assertEquals("1005", call("mixinVideoAndAudio", mapOf("bgmPath" to aac, "videoPath" to "missing.mp4", "resultPath" to out)).code)
     }

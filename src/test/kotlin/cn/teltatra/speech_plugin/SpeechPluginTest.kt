@@ -117,6 +117,7 @@ class SpeechPluginTest {
             assertNull(result["score"])
             assertNull(result["words"])
         }
+        assertNull(evaluate(0, "missing.mov", method = "evaluatorByMp4")["score"])
     }
 
     @Test

@@ -13,6 +13,7 @@ import example.FlutterHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -149,6 +150,9 @@ class AmapLocationPluginTest {
         assertEquals(markers[1], host.invoked.single().arguments)
         window.findViewById<ImageView>(R.id.img_close)!!.performClick()
         assertEquals(listOf(ShadowAMap.placed[1]), ShadowAMap.hidden)
+        // After new markers replace them, an old marker's window still opens.
+        host.call(view, "setMarkers", mapOf("markers" to listOf(markers[0] + ("title" to "Pier"))))
+        assertSame(window, v.getInfoWindow(ShadowAMap.placed[0]))
     }
 
     @Test

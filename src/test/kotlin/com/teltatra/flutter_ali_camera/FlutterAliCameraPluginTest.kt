@@ -1,5 +1,7 @@
 package com.teltatra.flutter_ali_camera
 
+import android.os.Looper
+import com.aliyun.qupai.editor.impl.AliyunEditorFactory
 import com.aliyun.recorder.supply.AliyunIRecorder
 import com.aliyun.svideo.sdk.external.struct.common.VideoQuality
 import com.aliyun.svideo.sdk.external.struct.recorder.CameraType
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,8 +54,8 @@ class FlutterAliCameraPluginTest {
     }
 
     @Test
-    fun aWrongOptionTypeLeavesTheRestUnsetButRepliesTrue() {
-        assertEquals(true, create(mapOf("videoWidth" to "360", "gop" to 5)))
+    fun aWrongOptionTypeLeavesTheRestUnsetAndRepliesFalse() {
+        assertEquals(false, create(mapOf("videoWidth" to "360", "gop" to 5)))
         assertEquals(null, recorder()!!.mediaInfo)
         assertEquals(0, recorder()!!.gop)
     }
@@ -84,6 +87,14 @@ class FlutterAliCameraPluginTest {
     }
 
     @Test
+    fun anInvalidFirstClipIsReportedWithoutAPath() {
+        create(emptyMap())
+        recorder()!!.callback.onComplete(false, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(mapOf("progress" to Int.MAX_VALUE, "path" to null), host.invoked.single().arguments)
+    }
+
+    @Test
     fun beautyAndFilter() {
         create(emptyMap())
         assertEquals(true, host.call(channel, "setBeauty", mapOf("level" to 4)).value)
@@ -97,12 +108,14 @@ class FlutterAliCameraPluginTest {
     fun composeRepliesAsItEnds() {
         val clip = tmp.newFile("clip.mp4").path
         val out = File(tmp.root, "out.mp4")
+        val editors = AliyunEditorFactory.liveEditors
         fun compose(paths: List<String>, option: Map<String, Any>) = host.call(channel, "startCompose",
             mapOf("outputPath" to out.path, "paths" to paths, "durations" to listOf(500), "composeOption" to option))
             .also { r -> host.waitUntil(2000) { r.text != null } }
         assertEquals(true, compose(listOf(clip), mapOf("outputWidth" to 360, "scaleRate" to 0.5)).value)
         assertTrue(out.readText().contains("clip\t$clip\t0\t500"))
         assertEquals(false, compose(listOf("/missing.mp4"), emptyMap()).value)
+        assertEquals(editors, AliyunEditorFactory.liveEditors)
         assertEquals("1002", compose(listOf(clip), mapOf("outputWidth" to "360")).code)
     }
 }

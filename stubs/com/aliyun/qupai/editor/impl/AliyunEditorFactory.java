@@ -20,8 +20,11 @@ import java.util.List;
 public class AliyunEditorFactory {
     /** Compose error: the project, a clip or the music file is missing, or the output can't be written. */
     public static final int COMPOSE_ERROR = -2;
+    /** Editors created and not yet destroyed. */
+    public static int liveEditors;
 
     public static Editor creatAliyunEditor(Uri projectUri, EditorCallBack callBack) {
+        liveEditors++;
         return new Editor(projectUri.getPath());
     }
 
@@ -46,6 +49,13 @@ public class AliyunEditorFactory {
 
         public void applyMusic(EffectBean bean) {
             music = bean.path;
+        }
+
+        /** Frees what the editor holds; it is not used again. */
+        public void onDestroy() {
+            liveEditors--;
+            project = null;
+            music = null;
         }
 
         public void compose(AliyunVideoParam param, String outputPath, AliyunIComposeCallBack callBack) {

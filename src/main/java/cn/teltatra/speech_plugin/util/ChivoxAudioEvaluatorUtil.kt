@@ -65,7 +65,8 @@ class ChivoxAudioEvaluatorUtil private constructor(val context: Context) {
         val userdata = ByteArray(64)
         AIEngine.aiengine_start(engine!!, cfg, userdata, object : AIEngine.aiengine_callback {
             // Any message, JSON or not, ends in onDestory, so the engine is deleted after the
-            // first callback and a new one is created on every startEvaluator call.
+            // first callback, the feed below stops, and a new one is created on every
+            // startEvaluator call.
             override fun run(id: ByteArray, type: Int, data: ByteArray, size: Int): Int {
                 if (type == AIEngine.AIENGINE_MESSAGE_TYPE_JSON) {
                     try {
@@ -88,25 +89,27 @@ class ChivoxAudioEvaluatorUtil private constructor(val context: Context) {
                 override fun decodeSuccess() {
                     try {
                         val file = File(decodedFilePath)
-                        val op = FileInputStream(file)
-                        var size: Int
-                        val readBuffer = ByteArray(1024)
-                        /// 开始评测
-                        size = op.read(readBuffer)
-                        // read returns -1 at end of file, so the loop stops there; an empty file
-                        // feeds nothing before stop.
-                        while (size > 0) {
-                            AIEngine.aiengine_feed(engine!!, readBuffer, size)
-                            // A 10 ms pause per 1024-byte chunk paces the feed; 1024 bytes is 512
-                            // samples, about 32 ms of audio at 16000 Hz.
-                            Thread.sleep(10)
+                        FileInputStream(file).use { op ->
+                            var size: Int
+                            val readBuffer = ByteArray(1024)
+                            /// 开始评测
                             size = op.read(readBuffer)
+                            // read returns -1 at end of file, so the loop stops there; an empty
+                            // file feeds nothing before stop. A message that deleted the engine
+                            // ends the feed.
+                            while (size > 0) {
+                                AIEngine.aiengine_feed(engine ?: break, readBuffer, size)
+                                // A 10 ms pause per 1024-byte chunk paces the feed; 1024 bytes is
+                                // 512 samples, about 32 ms of audio at 16000 Hz.
+                                Thread.sleep(10)
+                                size = op.read(readBuffer)
+                            }
+                            engine?.let { AIEngine.aiengine_stop(it) }
                         }
-                        AIEngine.aiengine_stop(engine!!)
                         file.delete()
-                        op.close()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        File(decodedFilePath).delete()
                         chivoxEvaluatorCallBack?.onError("aiengine_feed failed ${e.message}")
                         onDestory()
                     }
@@ -136,9 +139,11 @@ class ChivoxAudioEvaluatorUtil private constructor(val context: Context) {
     /**
      * 释放资源
      */
+    @Synchronized
     fun onDestory() {
         if (engine != null) {
             val engine = engine!!
+            this.engine = null
             AIEngine.aiengine_delete(engine)
         }
     }

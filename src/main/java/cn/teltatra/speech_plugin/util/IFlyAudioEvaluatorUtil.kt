@@ -33,8 +33,8 @@ class IFlyAudioEvaluatorUtil private constructor(val context: Context) {
                                 IFlyAudioEvaluatorUtil(
                                         context
                                 )
-                        // The evaluator is created once with the instance; after onDestory
-                        // destroys it, startEvaluator keeps using the same object.
+                        // The evaluator is created with the instance; after onDestory destroys
+                        // it, startEvaluator creates a new one.
                         instance!!.speechEvaluator = SpeechEvaluator.createEvaluator(context, null)
                     }
                 }
@@ -51,6 +51,7 @@ class IFlyAudioEvaluatorUtil private constructor(val context: Context) {
      * @param evaluatorType Int 评测类型
      */
     fun startEvaluator(en:String, filePath:String, decodedFilePath:String, evaluatorType: Int) {
+        if (speechEvaluator == null) speechEvaluator = SpeechEvaluator.createEvaluator(context, null)
         // 设置评测语言
         speechEvaluator?.setParameter("language", "en_us")
         // 设置评测题型
@@ -71,42 +72,44 @@ class IFlyAudioEvaluatorUtil private constructor(val context: Context) {
                 override fun decodeSuccess() {
                     try {
                         val file = File(decodedFilePath)
-                        val op = FileInputStream(file)
-                        var size: Int
-                        val readBuffer = ByteArray(1024)
-                        /// 开始评测
-                        speechEvaluator?.startEvaluating(en, null, object : EvaluatorListener{
-                            // The result is passed on and the evaluator destroyed whether or not
-                            // isLast is true.
-                            override fun onResult(p0: EvaluatorResult, isLast: Boolean) {
-                                Log.d(Tag, p0.toString())
-                                iFlyEvaluatorCallBack?.onResult(p0)
-                                file.delete()
-                                onDestory()
-                            }
-                            override fun onError(p0: SpeechError) {
-                                Log.d(Tag, p0.toString())
-                                iFlyEvaluatorCallBack?.onError(p0)
-                                file.delete()
-                                onDestory()
-                            }
-                            override fun onBeginOfSpeech() {}
-                            override fun onEndOfSpeech() {}
-                            override fun onVolumeChanged(volume: Int, data: ByteArray?) {}
-                            override fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?) {}
-                        })
-                        size = op.read(readBuffer)
-                        // read returns -1 at end of file; a zero-length file writes no audio
-                        // before stopEvaluating.
-                        while (size > 0) {
-                            speechEvaluator?.writeAudio(readBuffer, 0, size)
-                            Thread.sleep(10)
+                        FileInputStream(file).use { op ->
+                            var size: Int
+                            val readBuffer = ByteArray(1024)
+                            /// 开始评测
+                            speechEvaluator?.startEvaluating(en, null, object : EvaluatorListener{
+                                // The evaluator is destroyed and the result passed on whether or not
+                                // isLast is true; destroying first lets the next evaluation, which
+                                // the result may start, make a new one.
+                                override fun onResult(p0: EvaluatorResult, isLast: Boolean) {
+                                    Log.d(Tag, p0.toString())
+                                    file.delete()
+                                    onDestory()
+                                    iFlyEvaluatorCallBack?.onResult(p0)
+                                }
+                                override fun onError(p0: SpeechError) {
+                                    Log.d(Tag, p0.toString())
+                                    file.delete()
+                                    onDestory()
+                                    iFlyEvaluatorCallBack?.onError(p0)
+                                }
+                                override fun onBeginOfSpeech() {}
+                                override fun onEndOfSpeech() {}
+                                override fun onVolumeChanged(volume: Int, data: ByteArray?) {}
+                                override fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?) {}
+                            })
                             size = op.read(readBuffer)
+                            // read returns -1 at end of file; a zero-length file writes no audio
+                            // before stopEvaluating.
+                            while (size > 0) {
+                                speechEvaluator?.writeAudio(readBuffer, 0, size)
+                                Thread.sleep(10)
+                                size = op.read(readBuffer)
+                            }
+                            speechEvaluator?.stopEvaluating()
                         }
-                        speechEvaluator?.stopEvaluating()
-                        op.close()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        iFlyEvaluatorCallBack?.onError(SpeechError(1, "评测失败，请稍后再试！"))
                     }
                 }
 
@@ -137,5 +140,6 @@ class IFlyAudioEvaluatorUtil private constructor(val context: Context) {
      */
     fun onDestory() {
         speechEvaluator?.destroy()
+        speechEvaluator = null
     }
 }

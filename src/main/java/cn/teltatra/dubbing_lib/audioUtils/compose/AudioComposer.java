@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -78,14 +79,14 @@ public class AudioComposer {
                 System.out.println("audioOffset: " + audioOffset);
                 //先处理配音不足的脏音轨文件
                 while (desInputStream != null && audioOffset > 0) {
-                    // Whole 512-byte buffers are written even when the read returns fewer bytes,
-                    // so the output can run up to one buffer past audioOffset.
+                    // Whole 512-byte buffers are read, so the output can run up to one buffer past
+                    // audioOffset; a short read writes only the bytes it read.
                     int count = desInputStream.read(buffer);
                     if (count <= 0) {
                         break;
                     }
                     audioOffset -= count;
-                    fileOutputStream.write(buffer);
+                    fileOutputStream.write(buffer, 0, count);
                 }
                 // 再处理配音有效音轨文件
                 FileInputStream addInputStream = FileFunction.GetFileInputStreamFromFile(filePaths.get(k));
@@ -96,21 +97,21 @@ public class AudioComposer {
                     if (countTmp <= 0 || desiredFileByteNum <= 0) {
                         break;
                     }
+                    // A short final read is padded with silence, not the previous chunk's bytes.
+                    Arrays.fill(audioChunk, countTmp, buf_size, (byte) 0);
                     if (desInputStream == null) {
                         mixByte = audioChunk;
                     } else {
                         // The original stream moves forward in step with the dub so the tail copy
-                        // later resumes after the mixed region; the count it returns is not
-                        // checked.
-                        desInputStream.read(buffer);
+                        // later resumes after the mixed region; past its end it gives silence.
+                        int desCount = desInputStream.read(buffer);
+                        Arrays.fill(buffer, Math.max(desCount, 0), buf_size, (byte) 0);
                         bMulRoadAudioes[0] = buffer;
                         bMulRoadAudioes[1] = audioChunk;
                         // Both arrays are 512 bytes, so the mix gives the averaged samples; it
                         // writes them back into buffer and returns it.
                         mixByte = mixRawAudioBytes(bMulRoadAudioes);
                     }
-                    // The full chunk is written even on a short final read, so stale bytes from
-                    // the previous read can end up in the output.
                     fileOutputStream.write(mixByte);
                     desiredFileByteNum = desiredFileByteNum - countTmp;
                 }
@@ -135,16 +136,19 @@ public class AudioComposer {
         //合并完添加剩余的原始脏音轨文件
         try {
             // Copies whatever is left of the original after the last segment.
-            while (desInputStream != null && desInputStream.read(buffer) >= 0) {
-                fileOutputStream.write(buffer);
+            int count;
+            while (desInputStream != null && (count = desInputStream.read(buffer)) >= 0) {
+                fileOutputStream.write(buffer, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // This failure callback runs on the calling thread, not through the handler, and
-            // success is still posted afterwards.
-            if (composeAudioInterface != null) {
-                composeAudioInterface.composeFail();
-            }
+            // As above, only the failure is posted to the main thread.
+            handler.post(() -> {
+                if (composeAudioInterface != null) {
+                    composeAudioInterface.composeFail();
+                }
+            });
+            return;
         }
         try {
             fileOutputStream.close();
