@@ -109,12 +109,12 @@ class IFlyAudioEvaluatorUtil private constructor(val context: Context) {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        iFlyEvaluatorCallBack?.onError(SpeechError(1, "评测失败，请稍后再试！"))
+                        decodeFail()
                     }
                 }
 
-                // Decode failure reports a locally built SpeechError with code 1 and does not
-                // destroy the evaluator.
+                // A decode or read failure reports a locally built SpeechError with code 1 and
+                // does not destroy the evaluator.
                 override fun decodeFail() {
                     val error = SpeechError(1, "评测失败，请稍后再试！")
                     iFlyEvaluatorCallBack?.onError(error)
