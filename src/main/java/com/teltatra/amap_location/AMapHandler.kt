@@ -65,7 +65,7 @@ class AMapHandler(private val flutterState: FlutterState) :
         location?.apply {
             // Only errorCode 0 is forwarded to Dart; failed fixes are logged and never reach the
             // channel.
-            if (errorCode == 0) {
+            if (errorCode == AMapLocation.LOCATION_SUCCESS) {
                 flutterState.methodChannel.invokeMethod(
                     "location",
                     toJson(1).toString()

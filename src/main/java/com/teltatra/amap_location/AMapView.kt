@@ -26,13 +26,13 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 
 /**
- * One instance per platform view; the view id i makes its channel name unique, so several maps can
+ * One instance per platform view; the view id makes its channel name unique, so several maps can
  * talk to Dart independently.
  */
 class AMapView(
     private val context: Context,
     messenger: BinaryMessenger,
-    i: Int,
+    id: Int,
     params: Any?
 ) : PlatformView, MethodChannel.MethodCallHandler, AMap.OnMyLocationChangeListener, AMap.InfoWindowAdapter {
     private val TAG = "AMapView"
@@ -67,7 +67,7 @@ class AMapView(
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         this.frameLayout!!.addView(mapView)
-        methodChannel = MethodChannel(messenger, "com.teltatra.mapView/map_view_$i")
+        methodChannel = MethodChannel(messenger, "com.teltatra.mapView/map_view_$id")
         methodChannel?.setMethodCallHandler(this)
     }
 
@@ -112,7 +112,7 @@ class AMapView(
         methodChannel?.setMethodCallHandler(null)
         firstMove = false
         mMarkers = null
-        if ((frameLayout != null)) {
+        if (frameLayout != null) {
             frameLayout!!.removeView(mapView)
             frameLayout = null
         }
@@ -128,27 +128,27 @@ class AMapView(
         }
     }
 
-    override fun onMyLocationChange(p0: Location) {
+    override fun onMyLocationChange(location: Location) {
         // Centres only once, at zoom 14, so later fixes do not pull the camera away from where the
         // user moved it.
         if (!firstMove) {
             val cameraPosition =
-                CameraPosition(LatLng(p0.latitude, p0.longitude), 14f, 0f, 0f)
+                CameraPosition(LatLng(location.latitude, location.longitude), 14f, 0f, 0f)
             aMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
             firstMove = true
         }
     }
 
-    override fun getInfoWindow(p0: Marker?): View {
+    override fun getInfoWindow(marker: Marker?): View {
         // One inflated view is shared by all markers and refilled on each call by render.
         if (infoWindow == null) {
             infoWindow = LayoutInflater.from(context).inflate(R.layout.custom_info_window, null)
         }
-        render(p0, infoWindow)
+        render(marker, infoWindow)
         return infoWindow!!
     }
 
-    override fun getInfoContents(p0: Marker?): View? {
+    override fun getInfoContents(marker: Marker?): View? {
         return null
     }
 
@@ -162,8 +162,7 @@ class AMapView(
         val myLocationStyle = MyLocationStyle()
         myLocationStyle.showMyLocation(true)
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.dog))
-        // A raw style constant is passed straight to the SDK here.
-        myLocationStyle.myLocationType(5)
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER)
         aMap?.setMyLocationStyle(myLocationStyle)
         aMap?.isMyLocationEnabled = true
         aMap?.uiSettings?.isMyLocationButtonEnabled = true
