@@ -269,8 +269,6 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
             // the first recording's limit is just max.
             if (maxDuration >= Int.MAX_VALUE) {
                 maxDuration = 0
-            } else {
-                maxDuration = recorder?.clipManager?.maxDuration!!
             }
             // Each call adds max to the current limit, so the clip manager's limit grows by max
             // per recording; with a prior limit of 15000 and max 10000 the new limit is 25000.
@@ -284,7 +282,7 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
 
     private fun startCompose(outputPath: String, bgmPath: String?, paths: List<String>, durations: List<Int>, outputOption: Map<String, Any?>, result: MethodChannel.Result) {
         try {
-            var importor = AliyunImportCreator.getImportInstance(context)
+            val importor = AliyunImportCreator.getImportInstance(context)
 
             // durations is read by index alongside paths, so it must have at least as many entries
             // as paths; each clip runs from 0 to its duration.
@@ -329,24 +327,24 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
             importor.videoParam = param
             // The import instance is released once the project file is written; the editor reads
             // only that file.
-            var projectPath = importor.generateProjectConfigure()
+            val projectPath = importor.generateProjectConfigure()
             importor.release()
 
             //创建editor对象
-            var editor = AliyunEditorFactory.creatAliyunEditor(Uri.fromFile(File(projectPath)), object : EditorCallBack() {
-                override fun onCustomRender(p0: Int, p1: Int, p2: Int): Int {
-                    return p0
+            val editor = AliyunEditorFactory.creatAliyunEditor(Uri.fromFile(File(projectPath)), object : EditorCallBack() {
+                override fun onCustomRender(srcTextureID: Int, width: Int, height: Int): Int {
+                    return srcTextureID
                 }
 
-                override fun onPlayProgress(p0: Long, p1: Long) {
-
-                }
-
-                override fun onError(p0: Int) {
+                override fun onPlayProgress(playTime: Long, streamPlayTime: Long) {
 
                 }
 
-                override fun onEnd(p0: Int) {
+                override fun onError(errorCode: Int) {
+
+                }
+
+                override fun onEnd(state: Int) {
 
                 }
 
@@ -354,8 +352,8 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
 
                 }
 
-                override fun onTextureRender(p0: Int, p1: Int, p2: Int): Int {
-                    return p0
+                override fun onTextureRender(srcTextureID: Int, width: Int, height: Int): Int {
+                    return srcTextureID
                 }
 
             })
@@ -363,15 +361,15 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
             editor.init(null, frameLayout?.context);
 
             if (bgmPath != null) {
-                var bean = EffectBean()
+                val bean = EffectBean()
                 bean.path = bgmPath
                 editor.applyMusic(bean)
             }
 
             //合成输出视频
             editor.compose(param, outputPath, object : AliyunIComposeCallBack {
-                override fun onComposeError(p0: Int) {
-                    Log.d(TAG, "onComposeError: $p0")
+                override fun onComposeError(errorCode: Int) {
+                    Log.d(TAG, "onComposeError: $errorCode")
                     // The compose callback may fire off the main thread, so the reply goes through
                     // mainHandler; this result is answered exactly once, by either the error or
                     // the completed callback.
@@ -381,8 +379,8 @@ class AliCameraView(private val context: Context, private val binaryMessenger: B
                     }
                 }
 
-                override fun onComposeProgress(p0: Int) {
-                    Log.d(TAG, "onComposeProgress: $p0")
+                override fun onComposeProgress(progress: Int) {
+                    Log.d(TAG, "onComposeProgress: $progress")
                 }
 
                 override fun onComposeCompleted() {
