@@ -16,8 +16,6 @@ import io.flutter.plugin.common.PluginRegistry.Registrar
 
 import java.io.File
 
-import kotlin.text.startsWith
-
 class CameraLibPlugin @SuppressLint("CheckResult") constructor(private val activity: Activity) : MethodCallHandler {
     private val TAG = "CameraLibPlugin"
     private var localVideoPath: String? = null
@@ -94,7 +92,7 @@ class CameraLibPlugin @SuppressLint("CheckResult") constructor(private val activ
      * Returns false when the directory is missing, unreadable or empty; otherwise true, even if
      * nothing matched or a delete failed.
      */
-    private fun deleteFileWithPrefix(userId: String, fileDirPath: String): Boolean {
+    private fun deleteFileWithPrefix(videoId: String, fileDirPath: String): Boolean {
         val file: File = File(fileDirPath)
         if (!file.exists()) {
             return false
@@ -107,7 +105,7 @@ class CameraLibPlugin @SuppressLint("CheckResult") constructor(private val activ
             if (childFile.isFile) {
                 val childFileName: String = childFile.name
                 // The trailing underscore keeps id 1 from matching files of id 12.
-                if (childFileName.startsWith("${userId}_")) {
+                if (childFileName.startsWith("${videoId}_")) {
                     childFile.delete()
                 }
             }

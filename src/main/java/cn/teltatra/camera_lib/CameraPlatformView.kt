@@ -40,7 +40,7 @@ import java.io.File
 
 class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, params:Map<String?,Any?>? ) :PlatformView, MethodChannel.MethodCallHandler {
     private var frameLayout: FrameLayout? = null
-    var glSurfaceView: SurfaceView? = null
+    var surfaceView: SurfaceView? = null
     var recorder: AliyunIRecorder? = null;
     var methodChannel: MethodChannel? = null;
     var localVideoDirPath:String? = null;
@@ -161,8 +161,8 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
         }
     }
     private fun clearCacheVideo(currentPointId: String, pointIndex: Int) {
-        val file_prefix = "${currentPointId}_${pointIndex}_";
-        deleteFileWithPrefix(prefix = file_prefix, directory = localVideoDirPath!!)
+        val filePrefix = "${currentPointId}_${pointIndex}_";
+        deleteFileWithPrefix(prefix = filePrefix, directory = localVideoDirPath!!)
     }
     private fun deleteFileWithPrefix(prefix: String, directory: String): Boolean {
         val file = File(directory)
@@ -201,10 +201,10 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
         // This does nothing once dispose has cleared frameLayout.
         if (frameLayout == null) return;
         val context = frameLayout!!.context;
-        glSurfaceView = SurfaceView(context);
+        surfaceView = SurfaceView(context);
         val layoutParams =  ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        glSurfaceView?.layoutParams = layoutParams;
-        frameLayout?.addView(glSurfaceView);
+        surfaceView?.layoutParams = layoutParams;
+        frameLayout?.addView(surfaceView);
 
         recorder = AliyunRecorderCreator.getRecorderInstance(context);
         val mediaInfo = MediaInfo();
@@ -304,7 +304,7 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
             }
 
         })
-        recorder?.setDisplayView(glSurfaceView);
+        recorder?.setDisplayView(surfaceView);
     }
 
     private fun switchCamera() {
@@ -318,8 +318,8 @@ class CameraPlatformView(context: Context, messenger: BinaryMessenger, id:Int, p
     }
     private fun stopCamera() {
         if (frameLayout == null) return;
-        frameLayout!!.removeView(glSurfaceView);
-        glSurfaceView = null;
+        frameLayout!!.removeView(surfaceView);
+        surfaceView = null;
     }
 
     /**
