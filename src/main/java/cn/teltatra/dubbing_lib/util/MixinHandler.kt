@@ -11,12 +11,12 @@ import java.lang.ref.WeakReference
  * Holds its target only weakly, so a pending message does not keep the callback alive; messages
  * arriving after it is collected are dropped.
  */
-class MixinHandler<in T : MixinHandlerCallback>(util: T) : Handler() {
-    private val plugin: WeakReference<T> = WeakReference<T>(util)
+class MixinHandler<in T : MixinHandlerCallback>(callback: T) : Handler() {
+    private val callback: WeakReference<T> = WeakReference<T>(callback)
 
     override fun handleMessage(msg: Message) {
-        if (plugin.get() != null) {
-            plugin.get()?.onHandleMessage(msg)
+        if (callback.get() != null) {
+            callback.get()?.onHandleMessage(msg)
         }
     }
 }

@@ -142,12 +142,12 @@ class MixinPaintedUtil private constructor(private val context: Context) : Mixin
 
     //音频同步
     private fun syncAudios() {
-        val bgmAudioPaths = arrayOf(decodeBgmPath)
+        val decodeBgmPath = this.decodeBgmPath
 
         pausableThreadPool.execute {
             // The end-time and duration lists are passed in the same order as the decoded
             // recordings.
-            AudioComposer.composeAudio(bgmAudioPaths[0], decodeAudioPaths, mixinFilePath, false, endTimeList, durationList, object : AudioComposer.ComposeAudioInterface {
+            AudioComposer.composeAudio(decodeBgmPath, decodeAudioPaths, mixinFilePath, false, endTimeList, durationList, object : AudioComposer.ComposeAudioInterface {
                 override fun composeSuccess(resultPath: String?) {
                     // Throws if compose reports success with a null path.
                     decodeAsyncBgmPath = resultPath!!

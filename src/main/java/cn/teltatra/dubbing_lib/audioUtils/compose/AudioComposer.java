@@ -37,12 +37,12 @@ public class AudioComposer {
      * @param filePaths    音轨地址列表
      * @param composePath  合成音轨地址
      * @param originDelete 是否删除原始音轨
-     * @param size         为音轨地址列表所对应的size数值列表
-     * @param sz           为音轨地址列表所对应的sz数值列表
+     * @param endTimeList  音轨地址列表所对应的结束时间列表（毫秒）
+     * @param durationList 音轨地址列表所对应的时长列表（毫秒）
      */
     public static void composeAudio(final String desFilePath, List<String> filePaths,
                                     final String composePath, boolean originDelete,
-                                    List<Long> size, List<Long> sz,
+                                    List<Long> endTimeList, List<Long> durationList,
                                     final ComposeAudioInterface composeAudioInterface) {
         // 每次读取的缓冲区大小
         int buf_size = 512;
@@ -64,12 +64,11 @@ public class AudioComposer {
         try {
             for (int k = 0; k < filePaths.size(); k++) {
                 // Converts milliseconds to a byte count for 16-bit stereo at 44.1 kHz, 176.4 bytes
-                // per ms; e.g. 1000 ms gives 176400 bytes. The literal 44100.0f is used here
-                // rather than SAMPLERATE.
-                audioSegSize = (long) (size.get(k) * (44100.0f * (AUDIO_FORMAT / BYTE_SIZE)
+                // per ms; e.g. 1000 ms gives 176400 bytes.
+                audioSegSize = (long) (endTimeList.get(k) * ((float) SAMPLERATE * (AUDIO_FORMAT / BYTE_SIZE)
                         * CHANNEL) / 1000.0f);
                 System.out.println("audioSegSize: " + audioSegSize);
-                desiredFileByteNum = (long) (sz.get(k) * (44100.0f * (AUDIO_FORMAT / BYTE_SIZE)
+                desiredFileByteNum = (long) (durationList.get(k) * ((float) SAMPLERATE * (AUDIO_FORMAT / BYTE_SIZE)
                         * CHANNEL) / 1000.0f);
                 System.out.println("desiredFileByteNum: " + desiredFileByteNum);
 

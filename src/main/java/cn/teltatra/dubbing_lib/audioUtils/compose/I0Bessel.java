@@ -16,7 +16,6 @@ public class I0Bessel {
         // I0 is even, so only |x| is used; the result is always positive.
         double ax = abs(x);
 
-        double[] gp = SMALL_COEFFS;
         int bases = 13;
         int l = 0;              // 指定数组的起始下标
         double y = 0;
@@ -28,11 +27,11 @@ public class I0Bessel {
             l = ((int) y) * bases;
             // Horner evaluation of a degree-12 polynomial in y. The last three coefficients of
             // block 0 (1, 4, 4) match the series 1 + (x²/4) + (x²/4)²/4 rewritten in y.
-            y = (((((((((((gp[l + 0] * y + gp[l + 1]) * y
-                    + gp[l + 2]) * y + gp[l + 3]) * y + gp[l + 4]) * y
-                    + gp[l + 5]) * y + gp[l + 6]) * y + gp[l + 7]) * y
-                    + gp[l + 8]) * y + gp[l + 9]) * y + gp[l + 10]) * y
-                    + gp[l + 11]) * y + gp[l + 12];
+            y = (((((((((((SMALL_COEFFS[l + 0] * y + SMALL_COEFFS[l + 1]) * y
+                    + SMALL_COEFFS[l + 2]) * y + SMALL_COEFFS[l + 3]) * y + SMALL_COEFFS[l + 4]) * y
+                    + SMALL_COEFFS[l + 5]) * y + SMALL_COEFFS[l + 6]) * y + SMALL_COEFFS[l + 7]) * y
+                    + SMALL_COEFFS[l + 8]) * y + SMALL_COEFFS[l + 9]) * y + SMALL_COEFFS[l + 10]) * y
+                    + SMALL_COEFFS[l + 11]) * y + SMALL_COEFFS[l + 12];
         } else if(ax < 12.5) { //非负实数，在[8.5, 12.5)上
             y = ax;
             // Each medium block holds 14 coefficients, one per unit interval from 8 up to 12. x in
