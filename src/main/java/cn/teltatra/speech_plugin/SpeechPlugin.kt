@@ -7,7 +7,6 @@ import android.text.TextUtils
 import android.util.Log
 
 import cn.teltatra.dubbing_lib.bean.SimpleWord
-import cn.teltatra.speech_plugin.audioUtils.audioEvaluator.resultParse.ReadSentenceResult
 import cn.teltatra.speech_plugin.audioUtils.audioEvaluator.resultParse.XmlResultParser
 import cn.teltatra.speech_plugin.model.chivox.ChivoxResult
 import cn.teltatra.speech_plugin.util.ChivoxAudioEvaluatorUtil
@@ -48,7 +47,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
     private lateinit var context: Context
     lateinit var channel:MethodChannel
     private var evaluatorType = 0
-    private var TAG = SpeechPlugin::class.java.simpleName
+    private val TAG = SpeechPlugin::class.java.simpleName
 
     @JvmStatic
     fun registerWith(registrar: PluginRegistry.Registrar) {
@@ -129,26 +128,26 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
 
     try {
 
-      val m2tsum = MovieCreator.build(recordPath)
+      val movie = MovieCreator.build(recordPath)
 
       val audioTracks = ArrayList<Track>()
-      for (track in m2tsum.tracks) {
+      for (track in movie.tracks) {
         // Only tracks whose handler is "soun" are kept; video tracks are dropped.
         if (track.handler == "soun") {
           audioTracks.add(track)
         }
       }
 
-      val audiom2tsum = Movie()
+      val audioMovie = Movie()
       // With no audio track the movie stays empty and an empty container is still written and
       // evaluated.
       if (audioTracks.size > 0) {
-        audiom2tsum.addTrack(
+        audioMovie.addTrack(
           AppendTrack(*audioTracks.toTypedArray())
         )
       }
 
-      val out = DefaultMp4Builder().build(audiom2tsum)
+      val out = DefaultMp4Builder().build(audioMovie)
 
       try {
         // The output name is videoId_index.aac under the decode directory; the same path is handed
@@ -180,9 +179,9 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
 
   private fun evaluatorRecord(pathEvaluatorDecode: String,index: Int, recordPath: String, en: String,isVideo: Boolean, sdk: SpeechSdk) {
 
-    val dirFIle = File(pathEvaluatorDecode)
-    if (!dirFIle.exists()) {
-      dirFIle.mkdirs()
+    val dirFile = File(pathEvaluatorDecode)
+    if (!dirFile.exists()) {
+      dirFile.mkdirs()
     }
 
     // The path is joined without a separator, so pathEvaluatorDecode is expected to end with one.
@@ -267,7 +266,7 @@ class SpeechPlugin : MethodChannel.MethodCallHandler {
           if (!TextUtils.isEmpty(resultString)) {
 
             val parser = XmlResultParser()
-            val result = parser.parse(resultString.toString()) as ReadSentenceResult
+            val result = parser.parse(resultString.toString())
             val words = mutableListOf<SimpleWord>()
             if (result.sentences != null){
               for (sentence in result.sentences){

@@ -3,8 +3,8 @@ package cn.teltatra.speech_plugin
 /**
  * The sdkType argument selects the engine: 1 Chivox, 2 SmartOral, anything else IFly.
  */
-enum class SpeechSdk(){
-    IFly(),
-    Chivox(),
-    SmartOral();
+enum class SpeechSdk {
+    IFly,
+    Chivox,
+    SmartOral
 }

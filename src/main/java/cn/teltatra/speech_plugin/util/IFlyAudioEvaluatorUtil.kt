@@ -80,17 +80,17 @@ class IFlyAudioEvaluatorUtil private constructor(val context: Context) {
                                 // The evaluator is destroyed and the result passed on whether or not
                                 // isLast is true; destroying first lets the next evaluation, which
                                 // the result may start, make a new one.
-                                override fun onResult(p0: EvaluatorResult, isLast: Boolean) {
-                                    Log.d(Tag, p0.toString())
+                                override fun onResult(result: EvaluatorResult, isLast: Boolean) {
+                                    Log.d(Tag, result.toString())
                                     file.delete()
                                     onDestory()
-                                    iFlyEvaluatorCallBack?.onResult(p0)
+                                    iFlyEvaluatorCallBack?.onResult(result)
                                 }
-                                override fun onError(p0: SpeechError) {
-                                    Log.d(Tag, p0.toString())
+                                override fun onError(error: SpeechError) {
+                                    Log.d(Tag, error.toString())
                                     file.delete()
                                     onDestory()
-                                    iFlyEvaluatorCallBack?.onError(p0)
+                                    iFlyEvaluatorCallBack?.onError(error)
                                 }
                                 override fun onBeginOfSpeech() {}
                                 override fun onEndOfSpeech() {}
