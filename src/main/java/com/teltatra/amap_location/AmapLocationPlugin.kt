@@ -5,8 +5,6 @@ import androidx.annotation.NonNull
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.PluginRegistry
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Supports both the v2 embedding (onAttachedToEngine) and the v1 registrar path; each builds its
  * own FlutterState.
